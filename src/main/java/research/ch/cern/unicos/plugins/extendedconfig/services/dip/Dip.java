@@ -239,6 +239,7 @@ public class Dip extends AService implements IDip {
 
       if(!dataVerifier.isDpeValid(dpe, dipConfigsMap, singlePublicationsList, uniquePublicationNameList, specs, allowedPublicationsMap)) {
         publications.removeChild(dpe);
+        i--; // the node list is live: the next publication now has the index of the removed one
         continue;
       }
 

@@ -1,0 +1,18 @@
+/* Stand-in for UAB: a Siemens PLC declaration. Written for the ExtendedConfigGenerator plug-in from its calls; not UAB's code. */
+package research.ch.cern.unicos.utilities.plc;
+
+/**
+ * A Siemens PLC declared in the application.
+ */
+public class SiemensPLC extends PLCDeclaration {
+
+    /**
+     * Creates the declaration.
+     *
+     * @param name the declaration's name
+     * @param plcName the PLCName leaf (may be null)
+     */
+    public SiemensPLC(String name, PLCParameter plcName) {
+        super(name, plcName);
+    }
+}
