@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 
 import research.ch.cern.unicos.plugins.extendedconfig.model.dip.Dip;
+import research.ch.cern.unicos.plugins.extendedconfig.model.generators.AppendFileContent;
+import research.ch.cern.unicos.plugins.extendedconfig.model.generators.CompositeOutputGenerator;
 import research.ch.cern.unicos.plugins.extendedconfig.model.generators.OutputGenerator;
 import research.ch.cern.unicos.plugins.extendedconfig.services.dip.generators.DipDIPPublications;
 import research.ch.cern.unicos.plugins.extendedconfig.services.dip.generators.DipHTMLPublications;
@@ -48,6 +50,10 @@ public class OutputGeneratorFactory {
     if ("Dip".equals(service) && "HTML".equals(format)) {
       return new DipHTMLPublications(mustacheFactory.compile("Configs.txt"), mustacheFactory.compile("Publications.txt"),
                                      headFilePath, tailFilePath, xmlMapper.readValue(inputFile, Dip.class));
+    }
+    if (("Laser".equals(service) || "LHCLogging".equals(service)) && "XML".equals(format)) {
+      return new CompositeOutputGenerator(new AppendFileContent(headFilePath), new AppendFileContent(inputFile.getPath()),
+                                          new AppendFileContent(tailFilePath));
     }
     return null;
   }
