@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -102,6 +104,24 @@ public final class TestApplication {
             throw new IllegalArgumentException(path + " doesn't contain " + text);
         }
         write(path, content.replace(text, replacement));
+    }
+
+    /**
+     * Sets a parameter of UnicosApplication.xml: the first parameter of that name after the given text.
+     *
+     * @param after the text before the parameter, e.g. "&lt;name&gt;Dip&lt;/name&gt;"
+     * @param name the parameter name
+     * @param value the new value
+     * @throws IOException if the file can't be read or written
+     */
+    public void setParameter(String after, String name, String value) throws IOException {
+        String content = read("UnicosApplication.xml");
+        Matcher parameter = Pattern.compile("(<name>" + name + "</name>\\s*<value>)[^<]*(</value>)").matcher(content);
+        int start = content.indexOf(after);
+        if (start < 0 || !parameter.find(start)) {
+            throw new IllegalArgumentException("No parameter " + name + " after " + after);
+        }
+        write("UnicosApplication.xml", content.substring(0, parameter.end(1)) + value + content.substring(parameter.start(2)));
     }
 
     /**
