@@ -533,7 +533,7 @@ public class LHCLogging extends AService implements ILHCLogging
 			// Check structural errors.
 			if(this.dataVerifier.isItemValid(node, this.allowedLoggingsMap, this.specs) == false)
 			{
-				i++;
+				node.getParentNode().removeChild(node);
 				continue;
 			}
 
