@@ -2,11 +2,16 @@ package research.ch.cern.unicos.plugins.extendedconfig.services;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
+import com.github.mustachejava.Mustache;
 import com.github.mustachejava.MustacheFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
 
+import research.ch.cern.unicos.plugins.extendedconfig.model.cmw.Cmw;
 import research.ch.cern.unicos.plugins.extendedconfig.model.dip.Dip;
 import research.ch.cern.unicos.plugins.extendedconfig.model.generators.AppendFileContent;
 import research.ch.cern.unicos.plugins.extendedconfig.model.generators.CompositeOutputGenerator;
@@ -51,10 +56,36 @@ public class OutputGeneratorFactory {
       return new DipHTMLPublications(mustacheFactory.compile("Configs.txt"), mustacheFactory.compile("Publications.txt"),
                                      headFilePath, tailFilePath, xmlMapper.readValue(inputFile, Dip.class));
     }
+    if ("Cmw".equals(service) && "HTML".equals(format)) {
+      return getCmwHTML(xmlMapper.readValue(inputFile, Cmw.class), headFilePath, tailFilePath);
+    }
     if (("Laser".equals(service) || "LHCLogging".equals(service)) && "XML".equals(format)) {
       return new CompositeOutputGenerator(new AppendFileContent(headFilePath), new AppendFileContent(inputFile.getPath()),
                                           new AppendFileContent(tailFilePath));
     }
     return null;
+  }
+
+  /**
+   * Gets the HTML page of the CMW service: the application and the configs, then the publications of each CMW device.
+   * 
+   * @param cmw the merged CMW configs and publications.
+   * @param headFilePath the file written at the beginning of the page.
+   * @param tailFilePath the file written at the end of the page.
+   * @return the generator of the page.
+   */
+  private OutputGenerator getCmwHTML(Cmw cmw, String headFilePath, String tailFilePath) {
+    Mustache configs = mustacheFactory.compile("Configs.txt");
+    Mustache publications = mustacheFactory.compile("Publications.txt");
+    return new CompositeOutputGenerator(new AppendFileContent(headFilePath), writer -> configs.execute(writer, cmw), writer -> {
+      // Jackson keeps the last publication of a merged item only: those of its device come from the publications root
+      for (Cmw.MergedCmwPublication merged : cmw.mergedCmwPublications) {
+        Map<String, Object> scope = new HashMap<>();
+        scope.put("device", merged.publicationCmwDevice);
+        scope.put("publications", cmw.cmwPublications.stream()
+            .filter(p -> merged.publicationCmwDevice.equals(p.cmwDevice)).collect(Collectors.toList()));
+        publications.execute(writer, scope);
+      }
+    }, new AppendFileContent(tailFilePath));
   }
 }

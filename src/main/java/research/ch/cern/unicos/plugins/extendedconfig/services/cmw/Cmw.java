@@ -340,6 +340,9 @@ public class Cmw extends AService {
             Element cmwConfig = (Element) configList.item(index++);
 
             if (!this.checkConfigData(cmwConfig)) {
+                // Left out of the merged document; the live list then shifts
+                root.removeChild(cmwConfig);
+                index--;
                 continue;
             }
 
