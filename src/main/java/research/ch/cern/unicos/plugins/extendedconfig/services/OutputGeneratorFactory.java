@@ -11,8 +11,10 @@ import research.ch.cern.unicos.plugins.extendedconfig.model.dip.Dip;
 import research.ch.cern.unicos.plugins.extendedconfig.model.generators.AppendFileContent;
 import research.ch.cern.unicos.plugins.extendedconfig.model.generators.CompositeOutputGenerator;
 import research.ch.cern.unicos.plugins.extendedconfig.model.generators.OutputGenerator;
+import research.ch.cern.unicos.plugins.extendedconfig.model.recipes.Recipes;
 import research.ch.cern.unicos.plugins.extendedconfig.services.dip.generators.DipDIPPublications;
 import research.ch.cern.unicos.plugins.extendedconfig.services.dip.generators.DipHTMLPublications;
+import research.ch.cern.unicos.plugins.extendedconfig.services.recipes.generators.RecipesHTMLPublications;
 
 /**
  * Creates the generator of an output format of a service from the processed input file of the service.
@@ -54,6 +56,10 @@ public class OutputGeneratorFactory {
     if (("Laser".equals(service) || "LHCLogging".equals(service)) && "XML".equals(format)) {
       return new CompositeOutputGenerator(new AppendFileContent(headFilePath), new AppendFileContent(inputFile.getPath()),
                                           new AppendFileContent(tailFilePath));
+    }
+    if ("Recipes".equals(service) && "HTML".equals(format)) {
+      return new RecipesHTMLPublications(mustacheFactory.compile("Classes.txt"), mustacheFactory.compile("Instances.txt"),
+                                         headFilePath, tailFilePath, xmlMapper.readValue(inputFile, Recipes.class));
     }
     return null;
   }
