@@ -165,6 +165,7 @@ public class RecipesGenerator extends AServiceGenerator {
      */
     @Override
     public boolean generateInstancesFile() throws GenerationException {
+        this.getParameters(true);
         this.allowedData = (RcpTypes) this.getAllowedDataInstance(ALLOWED_DATA_CONTEXT);
 
         try {
