@@ -480,6 +480,14 @@ public class Recipes extends AService
 				parent = current;
 			}
 		}
+		if (parent != null)
+		{
+			// The last class gets its instance count and its last header row goes, as the others did above
+			String className = xmlUtilities.getImmediateChildValue("className", parent).get();
+			Node rcpClass = xmlUtilities.getChildByNameAndValue("className", className, document.getFirstChild()).get().getParentNode();
+			xmlUtilities.appendTextElementChild(document, (Element) rcpClass, "instanceCount", String.valueOf(occurrences));
+			parent.getParentNode().removeChild(parent);
+		}
 	}
 
 	private int countClassInstances(Element current, Element parent, int instanceCount, Document document)
