@@ -2,6 +2,7 @@ package research.ch.cern.unicos.plugins.extendedconfig;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +13,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.apache.commons.io.FileUtils;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import research.ch.cern.unicos.plugins.interfaces.AGenerationPlugin;
 import research.ch.cern.unicos.plugins.interfaces.UabLauncher;
@@ -131,5 +136,18 @@ public final class TestApplication {
     public String reported(Level level) {
         return report.stream().filter(r -> r.getLevel().intValue() >= level.intValue()).map(LogRecord::getMessage)
                 .collect(Collectors.joining("\n"));
+    }
+
+    /**
+     * Parses an XML text as the services parse their files (namespace aware).
+     *
+     * @param xml the text
+     * @return its root element
+     * @throws Exception if the text isn't well formed
+     */
+    public static Element element(String xml) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
     }
 }

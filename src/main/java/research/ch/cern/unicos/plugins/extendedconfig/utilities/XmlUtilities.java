@@ -205,7 +205,13 @@ public final class XmlUtilities {
         }
     }
 
-    private List<Element> getChildElements(Element parent) {
+    /**
+     * Gets the immediate child elements.
+     *
+     * @param parent the parent element
+     * @return its child elements in document order
+     */
+    public List<Element> getChildElements(Element parent) {
         List<Element> children = new ArrayList<>();
         for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
             if (node.getNodeType() == Node.ELEMENT_NODE) {

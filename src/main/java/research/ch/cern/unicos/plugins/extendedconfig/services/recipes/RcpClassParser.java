@@ -2,7 +2,6 @@ package research.ch.cern.unicos.plugins.extendedconfig.services.recipes;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +14,6 @@ import javax.xml.bind.Unmarshaller;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 import research.ch.cern.unicos.plugins.extendedconfig.recipes.recipeclass.RcpClass;
@@ -80,7 +78,7 @@ public class RcpClassParser
 		try
 		{
 			Unmarshaller unmarshaller = JAXBContext.newInstance(RcpClassExt.class).createUnmarshaller();
-			for (Element row : getRows(xmlUtilities.parse(file).getDocumentElement()))
+			for (Element row : xmlUtilities.getChildElements(xmlUtilities.parse(file).getDocumentElement()))
 			{
 				if (xmlUtilities.getImmediateChild("className", row).isPresent())
 				{
@@ -184,23 +182,5 @@ public class RcpClassParser
 		{
 			throw new RcpParserException("The recipe class file " + file + " can't be written: " + e.getMessage(), e);
 		}
-	}
-
-	/**
-	 * @param root
-	 *            the root element of a recipe file
-	 * @return its row elements
-	 */
-	static List<Element> getRows(Element root)
-	{
-		List<Element> rows = new ArrayList<>();
-		for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling())
-		{
-			if (node.getNodeType() == Node.ELEMENT_NODE)
-			{
-				rows.add((Element) node);
-			}
-		}
-		return rows;
 	}
 }

@@ -72,7 +72,7 @@ public class RcpInstanceParser
 		try
 		{
 			Unmarshaller unmarshaller = JAXBContext.newInstance(RcpInstanceExt.class).createUnmarshaller();
-			for (Element row : RcpClassParser.getRows(xmlUtilities.parse(file).getDocumentElement()))
+			for (Element row : xmlUtilities.getChildElements(xmlUtilities.parse(file).getDocumentElement()))
 			{
 				if (xmlUtilities.getImmediateChild("className", row).isPresent())
 				{

@@ -3,19 +3,15 @@ package research.ch.cern.unicos.plugins.extendedconfig.services.cmw;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringReader;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 import research.ch.cern.unicos.plugins.extendedconfig.TestApplication;
 import research.ch.cern.unicos.plugins.extendedconfig.cmw.configs.CmwConfig;
@@ -48,7 +44,7 @@ public class CmwDataVerifierTest {
         assertFalse(verifier.isCmwConfigValid(config("CMW_A", ""), configs));
         assertTrue(app.reported(Level.SEVERE).contains("The fec can't be null or empty."));
         assertTrue(app.reported(Level.CONFIG).contains("Please, fill in the fec of the CMW config 'CMW_A'."));
-        assertFalse(verifier.isCmwConfigValid(element("<cmwConfig configName=\"CMW_A\"><domain>CV</domain><project>P</project>"
+        assertFalse(verifier.isCmwConfigValid(TestApplication.element("<cmwConfig configName=\"CMW_A\"><domain>CV</domain><project>P</project>"
             + "<system>S</system><fec>F</fec></cmwConfig>"), configs));
         assertTrue(app.reported(Level.SEVERE).contains("The accelerator can't be null or empty."));
 
@@ -82,19 +78,15 @@ public class CmwDataVerifierTest {
     }
 
     private static Element config(String name, String fec) throws Exception {
-        return element("<cmwConfig configName=\"" + name + "\"><domain>CV</domain><project>DEMO</project><system>TANKS</system>"
+        return TestApplication.element("<cmwConfig configName=\"" + name + "\"><domain>CV</domain><project>DEMO</project><system>TANKS</system>"
             + "<fec>" + fec + "</fec><accelerator>LHC</accelerator></cmwConfig>");
     }
 
     private static Element publication(String alias, String deviceType, String value, boolean freeData) throws Exception {
-        return element("<cmwPublication><alias>" + alias + "</alias><deviceType>" + deviceType + "</deviceType>"
+        return TestApplication.element("<cmwPublication><alias>" + alias + "</alias><deviceType>" + deviceType + "</deviceType>"
             + "<cmwConfig>CMW_TANKS</cmwConfig><dpe>.FEDeviceOutputs.PosSt</dpe><property>Acquisition</property>"
             + "<direction>out</direction><value>" + value + "</value><time>longlongnano</time><cmwDevice>DEMO.TANKS</cmwDevice>"
             + "<freeData>" + freeData + "</freeData></cmwPublication>");
     }
 
-    private static Element element(String xml) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
-            .getDocumentElement();
-    }
 }

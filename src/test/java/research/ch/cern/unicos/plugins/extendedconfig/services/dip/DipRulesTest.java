@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
+import research.ch.cern.unicos.plugins.extendedconfig.TestApplication;
 import research.ch.cern.unicos.plugins.extendedconfig.dip.configs.DipConfig;
 import research.ch.cern.unicos.plugins.extendedconfig.utilities.XmlUtilities;
 
@@ -40,7 +37,7 @@ public class DipRulesTest {
     private final List<String> publicationNames = new ArrayList<>();
 
     @Test
-    public void publicationNameStartsWithDipHasAtMost119AllowedCharacters() {
+    public void publicationNameStartsWithDipHasAtMost119AllowedCharacters() throws Exception {
         assertTrue(isValid(publication("DIP_DEMO", "demo/Tank_1/(T=1.5)+$", "", "0")));
         assertFalse(isValid(publication("DIP_BARE", "demo/bare", "", "0")));
         assertTrue(isValid(publication("DIP_BARE", "dip/demo/bare", "", "0")));
@@ -51,13 +48,13 @@ public class DipRulesTest {
     }
 
     @Test
-    public void bufferMustBeAnInteger() {
+    public void bufferMustBeAnInteger() throws Exception {
         assertFalse(isValid(publication("DIP_DEMO", "demo/a", "", "1.5")));
         assertTrue(isValid(publication("DIP_DEMO", "demo/b", "", "25")));
     }
 
     @Test
-    public void dipConfigMustExist() {
+    public void dipConfigMustExist() throws Exception {
         assertFalse(isValid(publication("DIP_OTHER", "demo/a", "", "0")));
     }
 
@@ -74,7 +71,7 @@ public class DipRulesTest {
 
     @Test
     public void duplicatedPublicationsAreRemoved() throws Exception {
-        Element root = parse("<dipPublications xmlns=\"http://www.publications.dip.extendedconfig.plugins.unicos.cern.ch.research\">"
+        Element root = TestApplication.element("<dipPublications xmlns=\"http://www.publications.dip.extendedconfig.plugins.unicos.cern.ch.research\">"
                 + item("DIP_DEMO", "demo/a", "t1", "0") + item("DIP_DEMO", "demo/a", "t2", "0") + item("DIP_DEMO", "demo/a", "t1", "0")
                 + "</dipPublications>");
 
@@ -100,23 +97,13 @@ public class DipRulesTest {
         return config;
     }
 
-    private static Element publication(String config, String name, String tag, String buffer) {
-        return parse(item(config, name, tag, buffer));
+    private static Element publication(String config, String name, String tag, String buffer) throws Exception {
+        return TestApplication.element(item(config, name, tag, buffer));
     }
 
     private static String item(String config, String name, String tag, String buffer) {
         return "<dipPublication><alias>Counter</alias><deviceType></deviceType><dipConfig>" + config + "</dipConfig>"
                 + "<publicationName>" + name + "</publicationName><element>.value</element><tag>" + tag + "</tag>"
                 + "<buffer>" + buffer + "</buffer><transformationType>int</transformationType><freeData>true</freeData></dipPublication>";
-    }
-
-    private static Element parse(String xml) {
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
-        } catch (Exception e) {
-            throw new IllegalArgumentException(xml, e);
-        }
     }
 }

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.StringReader;
 import java.util.Collections;
 import java.util.Map;
 import java.util.logging.Level;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.Test;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 import research.ch.cern.unicos.plugins.extendedconfig.TestApplication;
 import research.ch.cern.unicos.plugins.extendedconfig.lhclogging.allowedloggings.AllowedLogging;
@@ -53,7 +49,6 @@ public class LHCLoggingDataVerifierTest {
     private static Element item(String alias, String hierarchy, String dpe) throws Exception {
         String xml = "<lhcLoggingItem><log>true</log><alias>" + alias + "</alias><deviceType>AnalogInput</deviceType><dpe>"
                 + dpe + "</dpe><hierarchy>" + hierarchy + "</hierarchy></lhcLoggingItem>";
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
-                .getDocumentElement();
+        return TestApplication.element(xml);
     }
 }
