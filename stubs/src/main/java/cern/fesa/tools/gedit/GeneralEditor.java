@@ -73,26 +73,6 @@ public class GeneralEditor implements IGeneralEditor {
         actions.add(action);
     }
 
-    /**
-     * Returns the actions of a menu.
-     *
-     * @param menuName the menu name
-     * @return the actions, empty if the menu has none
-     */
-    public List<AGenerateAction> getMenuActions(String menuName) {
-        List<AGenerateAction> actions = menuActions.get(menuName);
-        return actions == null ? Collections.<AGenerateAction>emptyList() : Collections.unmodifiableList(actions);
-    }
-
-    /**
-     * Returns the attribute names the editor hides.
-     *
-     * @return a copy of the names
-     */
-    public String[] getIgnoredAttributeNames() {
-        return ignoredAttributeNames.clone();
-    }
-
     @Override
     public Logger getLog() {
         return LOG;
