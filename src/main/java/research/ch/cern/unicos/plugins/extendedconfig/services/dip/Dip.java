@@ -258,6 +258,7 @@ public class Dip extends AService implements IDip {
         }
 
         xmlUtilities.setElementTextValue(dpe, ELEMENT, defaultElement);
+        shortElementName = defaultElement;
       }
       
       if(!uniquePublicationNameList.contains(dataVerifier.getPublicationName())) {
@@ -403,6 +404,9 @@ public class Dip extends AService implements IDip {
       Element dipConfigElement = (Element) configList.item(i++);
 
       if(!configDataVerifier.isDipConfigValid(dipConfigElement, dipConfigsMap)) {
+        // Left out of the merged document; the live list then shifts
+        root.removeChild(dipConfigElement);
+        i--;
         continue;
       }
             

@@ -1,5 +1,6 @@
 package research.ch.cern.unicos.plugins.extendedconfig.services.cmw;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,8 @@ import org.w3c.dom.Element;
 
 import research.ch.cern.unicos.plugins.extendedconfig.TestApplication;
 import research.ch.cern.unicos.plugins.extendedconfig.cmw.configs.CmwConfig;
+import research.ch.cern.unicos.plugins.extendedconfig.cmw.publications.CmwPublication;
+import research.ch.cern.unicos.plugins.extendedconfig.utilities.XmlUtilities;
 import research.ch.cern.unicos.utilities.XMLInstancesFacade;
 
 /**
@@ -75,6 +78,21 @@ public class CmwDataVerifierTest {
         assertFalse(verifier.isDpeValid(publication("TT101", "DigitalInput", "float", false), configs, specs));
         assertTrue(app.reported(Level.SEVERE).contains(
             "The instance 'TT101' of the device type 'DigitalInput' doesn't exist in the specs file."));
+    }
+
+    @Test
+    public void removesExactCopiesOfConfigsAndPublications() throws Exception {
+        Element configs = TestApplication.element("<cmwConfigs xmlns=\"http://www.configs.cmw.extendedconfig.plugins.unicos.cern.ch.research\">"
+            + "<cmwConfig configName=\"CMW_A\"><fec>F</fec></cmwConfig><cmwConfig configName=\"CMW_A\"><fec>G</fec></cmwConfig>"
+            + "<cmwConfig configName=\"CMW_A\"><fec>F</fec></cmwConfig></cmwConfigs>");
+        XmlUtilities.getInstance().removeDuplicatedElements(configs, CmwConfig.class);
+        assertEquals(2, configs.getElementsByTagName("cmwConfig").getLength());
+
+        String publication = "<cmwPublication><alias>TT101</alias><dpe>.FEDeviceOutputs.PosSt</dpe></cmwPublication>";
+        Element publications = TestApplication.element("<cmwPublications xmlns=\"http://www.publications.cmw.extendedconfig.plugins.unicos.cern.ch.research\">"
+            + publication + publication.replace("TT101", "TT102") + publication + "</cmwPublications>");
+        XmlUtilities.getInstance().removeDuplicatedElements(publications, CmwPublication.class);
+        assertEquals(2, publications.getElementsByTagName("cmwPublication").getLength());
     }
 
     private static Element config(String name, String fec) throws Exception {

@@ -51,6 +51,22 @@ public class DipTest {
     }
 
     @Test
+    public void leavesOutInvalidConfigsAndFillsInAnEmptyElement() throws Exception {
+        app.replace("UserFiles/Dip/DipConfigs.xml", "<timeout>30</timeout>", "<timeout>abc</timeout>");
+        app.replace("UserFiles/Dip/DipConfigs.xml", "</dipConfigs>",
+                    "<dipConfig configName=\"DIP_TANKS\"><publisher>OtherPublisher</publisher><timeout>5</timeout></dipConfig></dipConfigs>");
+        app.replace("UserFiles/Dip/DipPublications.xml", "<element>PosSt</element>\n    <tag>TT101</tag>", "<element></element>\n    <tag>TT101</tag>");
+
+        app.run("generate");
+
+        String dip = app.read(OUTPUT + "Dip_Demo.xml");
+        assertFalse(dip.contains("DIP_LEVELS") || dip.contains("OtherPublisher"));
+        assertTrue(app.reported(Level.SEVERE).contains("The DIP config 'DIP_TANKS' already exists."));
+        // The default element of the device type is published
+        assertTrue(dip.contains("tag=\"TT101\" dpe=\"TT101.ProcessInput.PosSt\" dataType=\"float\""));
+    }
+
+    @Test
     public void generatesFromTheTemplates() throws Exception {
         app.run("instances", "Dip");
         for (String template : new String[] {"Dip_SelectInstances_Template.py", "Dip_RenamePublicationData_Template.py"}) {
