@@ -186,7 +186,7 @@ public abstract class AServiceGenerator implements IServiceGenerator {
 
     this.outputFolder = AbsolutePathBuilder.getTechnicalPathParameter(pluginId + SERVICES_PATH + serviceName + ":OutputParameters:OutputFolder");
 
-    this.globalTemplatesFolder = applicationPath + "ExtendedConfigGenerator" + File.separator + "Rules" + File.separator + config.getTechnicalParameter(pluginId + ":GeneralData:GlobalTemplatesFolder");
+    this.globalTemplatesFolder = applicationPath + File.separator + "Resources" + File.separator + "ExtendedConfigGenerator" + File.separator + config.getTechnicalParameter(pluginId + ":GeneralData:GlobalTemplatesFolder");
   }
 
   /**

@@ -2,6 +2,7 @@ package research.ch.cern.unicos.plugins.extendedconfig.utilities;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.logging.Level;
@@ -149,9 +150,11 @@ public final class ResourcesUpgrade {
             }
 
             // Get the resources version of the service in the application folder
-            final Resources appResources = (Resources) XMLtoJavaMapper.getXMLRootElementFromReader(
-                    new InputStreamReader(new FileInputStream(appServiceResourceFile), "UTF-8"),
-                    ResourcesUpgrade.JAXB_RESOURCES_CONTEXT);
+            final Resources appResources;
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(appServiceResourceFile), "UTF-8")) {
+                appResources = (Resources) XMLtoJavaMapper.getXMLRootElementFromReader(reader,
+                        ResourcesUpgrade.JAXB_RESOURCES_CONTEXT);
+            }
 
             final String appResourcesVersion = appResources.getResourcesVersion();
 
@@ -190,6 +193,9 @@ public final class ResourcesUpgrade {
                 // Get and copy the resource file
                 final Resource resource = PathMatchingResourceLoader.loadResource(
                         "classpath:ExtendedConfigGenerator" + fileName);
+                if (resource == null) {
+                    throw new FileNotFoundException("classpath:ExtendedConfigGenerator" + fileName);
+                }
                 final String destPath = this.applicationPath + File.separator +
                         ResourcesUpgrade.RESOURCES_FOLDER + File.separator +
                         "ExtendedConfigGenerator" + File.separator;

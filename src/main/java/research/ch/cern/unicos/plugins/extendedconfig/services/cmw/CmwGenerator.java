@@ -75,6 +75,7 @@ public class CmwGenerator extends AServiceGenerator {
                 }
 
                 File tmpFile = File.createTempFile("Cmw", null);
+                tmpFile.deleteOnExit();
                 serviceInstance.processInputFiles(tmpFile.getAbsolutePath(), new String[] { cmwConfigsFile, cmwPublicationsFile });
                 outputFormatsProcessor.process(pluginId, "Services", serviceName, tmpFile);
 

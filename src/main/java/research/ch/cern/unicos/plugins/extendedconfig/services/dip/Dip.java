@@ -415,19 +415,19 @@ public class Dip extends AService implements IDip {
       DipConfig dipConfig = new DipConfig();
       dipConfig.setConfigName(configName);
 
-      if(dipConfigElement.getAttribute("publicationPrefix") != null) {
+      if(xmlUtilities.getElementTextValue(dipConfigElement, "publicationPrefix") != null) {
         dipConfig.setPublicationPrefix(xmlUtilities.getElementTextValue(dipConfigElement, "publicationPrefix"));
       }
       else {
         dipConfig.setPublicationPrefix("");
       }
-      if(dipConfigElement.getAttribute("publisher") != null) {
+      if(xmlUtilities.getElementTextValue(dipConfigElement, "publisher") != null) {
         dipConfig.setPublisher(xmlUtilities.getElementTextValue(dipConfigElement, "publisher"));
       }
       else {
         dipConfig.setPublisher("");
       }
-      if(dipConfigElement.getAttribute("timeout") != null) {
+      if(xmlUtilities.getElementTextValue(dipConfigElement, "timeout") != null) {
         dipConfig.setTimeout(xmlUtilities.getElementTextValue(dipConfigElement, "timeout"));
       }
       else {
@@ -577,10 +577,11 @@ public class Dip extends AService implements IDip {
       return false;
     }
 
-    if(StringUtils.isEmpty(aPublicationName) || !aPublicationName.startsWith("dip/")) {
+    if(StringUtils.isEmpty(publicationName) || !aPublicationName.startsWith("dip/")) {
       String message = "The publication name is wrong: " + aPublicationName;
       UABLOGGER.log(Level.SEVERE, message, UserReportGenerator.type.DATA);
       UABLOGGER.log(Level.CONFIG, "The publication name must start with the string: 'dip/'", UserReportGenerator.type.DATA);
+      return false;
     }
 
     return true;

@@ -60,6 +60,7 @@ public class DipGenerator extends AServiceGenerator {
             }
 
             File tmpFile = File.createTempFile("Dip", null);
+            tmpFile.deleteOnExit();
             serviceInstance.processInputFiles(tmpFile.getAbsolutePath(), dipConfigsFile, dipPublicationsFile);
             outputFormatsProcessor.process(pluginId, "Services", serviceName, tmpFile);
             return true;

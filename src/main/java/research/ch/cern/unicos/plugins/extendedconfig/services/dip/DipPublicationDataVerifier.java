@@ -80,7 +80,7 @@ public class DipPublicationDataVerifier
       UABLOGGER.log(Level.SEVERE, message, type.DATA);
     }
 
-    if (publicationPrefix != null)
+    if (publicationPrefix != null && !publicationName.isEmpty())
     {
       publicationName = publicationPrefix + publicationName;
     }

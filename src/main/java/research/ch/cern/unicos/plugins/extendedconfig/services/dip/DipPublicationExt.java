@@ -1,5 +1,7 @@
 package research.ch.cern.unicos.plugins.extendedconfig.services.dip;
 
+import java.util.Objects;
+
 import org.apache.commons.lang.builder.HashCodeBuilder;
 
 import research.ch.cern.unicos.plugins.extendedconfig.dip.publications.DipPublication;
@@ -14,11 +16,12 @@ public class DipPublicationExt extends DipPublication
     if (obj instanceof DipPublicationExt)
     {
       DipPublicationExt anObject = (DipPublicationExt) obj;
-      return getAlias().equals(anObject.getAlias()) && getDeviceType().equals(anObject.getDeviceType())
-          && getDipConfig().equals(anObject.getDipConfig())
-          && getPublicationName().equals(anObject.getPublicationName()) && getElement().equals(anObject.getElement())
-          && getTag().equals(anObject.getTag()) && getBuffer().equals(anObject.getBuffer())
-          && getTransformationType().equals(anObject.getTransformationType());
+      return Objects.equals(getAlias(), anObject.getAlias()) && Objects.equals(getDeviceType(), anObject.getDeviceType())
+          && Objects.equals(getDipConfig(), anObject.getDipConfig())
+          && Objects.equals(getPublicationName(), anObject.getPublicationName())
+          && Objects.equals(getElement(), anObject.getElement())
+          && Objects.equals(getTag(), anObject.getTag()) && Objects.equals(getBuffer(), anObject.getBuffer())
+          && Objects.equals(getTransformationType(), anObject.getTransformationType());
     }
     return false;
   }

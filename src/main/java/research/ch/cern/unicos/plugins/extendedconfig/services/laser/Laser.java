@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -365,7 +366,7 @@ public class Laser extends AService implements ILaser
       String generate;
       String dpe, deviceType, description, alias;
       AllowedAlarm item;
-      // Removes the items that are not generated and completes the remaining ones.
+      // Removes the items that are not generated, not allowed or of unknown instances and completes the remaining ones.
       // The node list is live, so the index only advances when no node was removed.
 
       int i = 0;
@@ -383,7 +384,17 @@ public class Laser extends AService implements ILaser
 
         dpe = xmlUtilities.getElementTextValue(node, "dpe");
         deviceType = xmlUtilities.getElementTextValue(node, "deviceType");
-        item = (AllowedAlarm) allowedAlarmsMap.get(deviceType).getElementByShortName(dpe);
+        item = allowedAlarmsMap.containsKey(deviceType)
+            ? (AllowedAlarm) allowedAlarmsMap.get(deviceType).getElementByShortName(dpe) : null;
+
+        if (item == null)
+        {
+          String message = "The alarm of the element '" + dpe + "' is not allowed in the device type '" + deviceType + "'";
+          UABLOGGER.log(Level.WARNING, message, UserReportGenerator.type.DATA);
+          node.getParentNode().removeChild(node);
+          continue;
+        }
+
         String alarmType = item.getAlarmType().toString();
         Element alarmTypeNode = doc.createElement("alarmType");
         alarmTypeNode.appendChild(doc.createTextNode(alarmType));
@@ -398,6 +409,13 @@ public class Laser extends AService implements ILaser
         {
           List<IDeviceInstance> instVector = specs.findMatchingInstances(deviceType,
                                                                         "'#" + specs.getInstanceNameField() + "#'=" + alias);
+          if (instVector.isEmpty())
+          {
+            String message = "The instance '" + alias + "' of the device type '" + deviceType + "' doesn't exist in the specs file.";
+            UABLOGGER.log(Level.WARNING, message, UserReportGenerator.type.DATA);
+            node.getParentNode().removeChild(node);
+            continue;
+          }
           String newDescription = processString(instVector.get(0), description);
           xmlUtilities.setElementTextValue(node, "description", newDescription);
         }
@@ -515,6 +533,16 @@ public class Laser extends AService implements ILaser
       {
         itemsList = new LaserItems();
         alarmsMap.put(deviceType, itemsList);
+      }
+
+      // Searches if there is already an alarm for the instance.element pair and range
+      for (LaserItem item : itemsList.getLaserItem())
+      {
+        if (item.getAlias().equals(instanceName) && item.getDpe().equals(dpeShortName)
+            && Objects.equals(item.getRange(), range))
+        {
+          return false;
+        }
       }
 
       LaserItem laserItem = new LaserItem();

@@ -120,6 +120,7 @@ public class LaserGenerator extends AServiceGenerator
 			
 			//Create a temporary file for the internal LASER file
 			File tmpFile = File.createTempFile("Laser", null);
+			tmpFile.deleteOnExit();
 			
 			//Process the input files
 			serviceInstance.processInputFiles(tmpFile.getAbsolutePath(), this.laserFile);

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +49,11 @@ public class LHCLogging extends AService implements ILHCLogging
 	 * AllowedLogging elements.
 	 */
 	private final Map<String, AllowedLoggingElements> allowedLoggingsMap;
+	/**
+	 * The element name template of each allowed logging element of a PLC type,
+	 * whose element name was evaluated for one PLC.
+	 */
+	private final Map<AllowedLogging, String> plcElementNameTemplates = new IdentityHashMap<>();
 	/**
 	 * Map of the logging items generated for each device and/or PLC type.
 	 */
@@ -137,11 +143,18 @@ public class LHCLogging extends AService implements ILHCLogging
 			{
 				try
 				{
-					//Evaluates the elementName as a template for the PLC.
+					//Evaluates the elementName as a template for the PLC, in a copy that keeps the template.
 					String elementName = processString(plc, logging.getElementName());
-					logging.setElementName(elementName);//Sets the final text
+					AllowedLogging plcLogging = new AllowedLogging();
+					plcLogging.setDeviceType(logging.getDeviceType());
+					plcLogging.setElementName(elementName);//Sets the final text
+					plcLogging.setNamePrefix(logging.getNamePrefix());
+					plcLogging.setNamePostfix(logging.getNamePostfix());
+					plcLogging.setDescription(logging.getDescription());
+					plcLogging.setType(logging.getType());
+					plcElementNameTemplates.put(plcLogging, logging.getElementName());
 										
-					allowedElements.addAllowedElement(logging);
+					allowedElements.addAllowedElement(plcLogging);
 				}
 				catch(Reflection.ReflectionCallException | NoSuchMethodException e)
 				{
@@ -451,7 +464,11 @@ public class LHCLogging extends AService implements ILHCLogging
 				
 				for(AllowedLogging al : loggingsCollection)
 				{
-					addPLCLoggingItem(true, plc, al.getElementName());
+					// Only the elements evaluated for this PLC
+					if(al.getElementName().equals(processString(plc, plcElementNameTemplates.get(al))))
+					{
+						addPLCLoggingItem(true, plc, al.getElementName());
+					}
 				}
 
 			}

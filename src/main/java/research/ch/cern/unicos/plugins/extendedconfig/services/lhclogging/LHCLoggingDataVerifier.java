@@ -103,12 +103,13 @@ public class LHCLoggingDataVerifier {
   private boolean isLoggingItemAllowed(
       final Map<String, AllowedLoggingElements> allowedElements) {
     AllowedLogging item = null;
-    if(deviceType.contains("PLC")) {
+    final AllowedLoggingElements elements = allowedElements.get(deviceType);
+    if(elements != null && deviceType.contains("PLC")) {
       item =
-          (AllowedLogging) allowedElements.get(deviceType).getElementByName(dpe);
-    } else {
+          (AllowedLogging) elements.getElementByName(dpe);
+    } else if(elements != null) {
       item =
-          (AllowedLogging) allowedElements.get(deviceType).getElementByShortName(dpe);
+          (AllowedLogging) elements.getElementByShortName(dpe);
     }
 
     if(item == null) {

@@ -104,6 +104,7 @@ public class LHCLoggingGenerator extends AServiceGenerator
 
 			// Create a temporary file for the internal LHC logging file
 			File tmpFile = File.createTempFile("LHCLogging", null);
+			tmpFile.deleteOnExit();
 
 			serviceInstance.processInputFiles(tmpFile.getAbsolutePath(), this.loggingFile);
 

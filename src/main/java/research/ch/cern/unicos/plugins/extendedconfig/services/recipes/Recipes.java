@@ -323,12 +323,11 @@ public class Recipes extends AService
 			Files.createParentDirs(file);
 			Files.touch(file);
 
-			@SuppressWarnings("resource")
-			OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), Charset.forName("Windows-1252"));
-
-			writer.write(stringBuilder.toString());
-			writer.flush();
-			writer.close();
+			try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), Charset.forName("Windows-1252")))
+			{
+				writer.write(stringBuilder.toString());
+				writer.flush();
+			}
 		}
 		catch (IOException | ParserConfigurationException | RcpParserException e)
 		{

@@ -147,6 +147,7 @@ public class RecipesGenerator extends AServiceGenerator {
 
             // The recipe definitions are processed into a temp file used for the other output formats
             final File tmpFile = File.createTempFile("Recipes", null);
+            tmpFile.deleteOnExit();
             this.serviceInstance.processInputFiles(tmpFile.getAbsolutePath(), new String[] { this.recipeClassFile, this.recipeInstanceFile });
 
             // The service output is processed to generate the requested output formats (if any)

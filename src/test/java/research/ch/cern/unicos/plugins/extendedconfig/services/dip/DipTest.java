@@ -67,6 +67,26 @@ public class DipTest {
     }
 
     @Test
+    public void leavesOutANamelessPublicationAndRemovesACopyWithoutTag() throws Exception {
+        String publications = "UserFiles/Dip/DipPublications.xml";
+        app.replace(publications, "<publicationName>Tanks/Temperatures</publicationName>\n    <element>PosSt</element>\n    <tag>TT102",
+                    "<publicationName></publicationName>\n    <element>PosSt</element>\n    <tag>TT102");
+        String ls101 = "<publicationName>dip/demo/Tank1/HighLevel</publicationName>\n    <element>PosSt</element>";
+        app.replace(publications, ls101 + "\n    <tag></tag>", ls101);
+        app.replace(publications, "</dipPublications>", "<dipPublication><alias>LS101</alias><deviceType>DigitalInput</deviceType>"
+                + "<dipConfig>DIP_LEVELS</dipConfig>" + ls101 + "<buffer>0</buffer><transformationType></transformationType>"
+                + "<freeData>false</freeData></dipPublication></dipPublications>");
+
+        app.run("generate");
+
+        String dip = app.read(OUTPUT + "Dip_Demo.xml");
+        assertTrue(app.reported(Level.SEVERE).contains("There is some missing data for the instance 'TT102'"));
+        assertFalse(dip.contains("TT102"));
+        assertTrue(app.reported(Level.WARNING).contains("The duplicated element 'DipPublication: LS101: null' has been removed."));
+        assertEquals(2, dip.split("LS101").length);
+    }
+
+    @Test
     public void generatesFromTheTemplates() throws Exception {
         app.run("instances", "Dip");
         for (String template : new String[] {"Dip_SelectInstances_Template.py", "Dip_RenamePublicationData_Template.py"}) {

@@ -46,6 +46,10 @@ public class LaserGeneratorTest {
 
     @Test
     public void generatesTheItemsToGenerateOfTheUserFile() throws Exception {
+        app.replace("UserFiles/Laser/LaserAlarms.xml", "</laserItems>", "<laserItem><generate>true</generate><alias>TT101</alias>"
+                + "<deviceType>AnalogInpt</deviceType><dpe>PosSt</dpe></laserItem><laserItem><generate>true</generate><alias>TT199</alias>"
+                + "<deviceType>AnalogInput</deviceType><dpe>PosSt</dpe><description>#SCADADeviceGraphics:Unit#</description></laserItem></laserItems>");
+
         app.run("generate");
 
         assertEquals(Arrays.asList(
@@ -54,6 +58,8 @@ public class LaserGeneratorTest {
                 "TT101|1|.ProcessInput.PosSt|FLOAT|Tank 1 temperature above 85 degC"),
                      items(OUTPUT, "alias", "range", "dpe", "alarmType", "description"));
         assertFalse(app.reported(Level.WARNING), app.reported(Level.WARNING).toUpperCase().contains("LASER"));
+        assertTrue(app.reported(Level.WARNING).contains("The alarm of the element 'PosSt' is not allowed in the device type 'AnalogInpt'"));
+        assertTrue(app.reported(Level.WARNING).contains("The instance 'TT199' of the device type 'AnalogInput' doesn't exist in the specs file."));
     }
 
     @Test
@@ -86,11 +92,15 @@ public class LaserGeneratorTest {
             FileUtils.copyFile(app.file("Resources/ExtendedConfigGenerator/rules/" + template),
                                app.file("Resources/ExtendedConfigGenerator/UserTemplates/" + template));
         }
+        // The alarms of TT101 are added a second time
+        FileUtils.writeStringToFile(app.file("Resources/ExtendedConfigGenerator/UserTemplates/Laser_SelectInstances_Template.py"),
+                "    laser.addLaserAlarm(\"PosSt\", specs.findInstanceByName(\"TT101\"), \"DEMO_TEMPERATURE\", 1, 10)\n", "UTF-8", true);
         FileUtils.deleteDirectory(app.file("Output"));
 
         app.run("generate");
 
         assertTrue(app.reported(Level.INFO), app.reported(Level.INFO).contains("Generating Laser data from Jython templates."));
+        assertTrue(app.reported(Level.WARNING).contains("The alarm of the instance: 'TT101', element: 'PosSt' is already defined."));
         List<String> written = items(LASER_FILE, "alias", "range", "dpe", "faultFamily", "faultCode", "description");
         assertEquals(7, written.size());
         assertTrue(written.toString(), written.contains("LS101|1|PosSt|DEMO_LEVEL|20|DEMO_LS101_LEVEL: Tank 1 high level reached"));

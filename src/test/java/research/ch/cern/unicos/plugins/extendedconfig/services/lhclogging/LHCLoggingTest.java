@@ -44,6 +44,9 @@ public class LHCLoggingTest {
 
     @Test
     public void generatesTheLoggedItemsOfTheUserFile() throws Exception {
+        app.replace("UserFiles/LHCLogging/LHCLoggingItems.xml", "</lhcLoggingItems>", "<lhcLoggingItem><log>true</log><alias>SP101</alias>"
+                + "<deviceType>AnalogParam</deviceType><dpe>MPosR</dpe><hierarchy>Demo</hierarchy></lhcLoggingItem></lhcLoggingItems>");
+
         app.run("generate");
 
         Map<String, Element> items = items(OUTPUT);
@@ -57,14 +60,20 @@ public class LHCLoggingTest {
                      text(items.get("TT101/.ProcessInput.PosSt"), "hierarchy"));
         assertTrue(app.reported(Level.WARNING)
                 .contains("The logging of the dpe 'MPosR' is not allowed for the instance: 'TT102', type: 'AnalogInput'"));
+        assertTrue(app.reported(Level.WARNING)
+                .contains("The logging of the dpe 'MPosR' is not allowed for the instance: 'SP101', type: 'AnalogParam'"));
     }
 
     @Test
     public void generatesAnItemPerAllowedElementOfEveryInstanceAndPlc() throws Exception {
+        app.replace("UnicosApplication.xml", "</SiemensPLC>", "</SiemensPLC><SiemensPLC><name>PLC_TWO</name>"
+                + "<parameter><name>PLCName</name><value>plctwo</value></parameter></SiemensPLC>");
+
         app.run("instances", "LHCLogging");
 
         Map<String, Element> items = items(ITEMS);
-        assertEquals(11, items.size());
+        assertEquals(12, items.size());
+        assertEquals("plctwo:COUNTER", text(items.get("/_unPlc_plctwo.communication.counter"), "name"));
         assertEquals("true", text(items.get("TT101/evStsReg01"), "log"));
         assertEquals("false", text(items.get("TT103/PosSt"), "log"));
         assertEquals("SP102:MPOSR", text(items.get("SP102/MPosR"), "name"));
