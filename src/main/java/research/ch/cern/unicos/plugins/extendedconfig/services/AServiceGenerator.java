@@ -186,7 +186,7 @@ public abstract class AServiceGenerator implements IServiceGenerator {
 
     this.outputFolder = AbsolutePathBuilder.getTechnicalPathParameter(pluginId + SERVICES_PATH + serviceName + ":OutputParameters:OutputFolder");
 
-    this.globalTemplatesFolder = applicationPath + File.separator + "Resources" + File.separator + "ExtendedConfigGenerator" + File.separator + config.getTechnicalParameter(pluginId + ":GeneralData:GlobalTemplatesFolder");
+    this.globalTemplatesFolder = AbsolutePathBuilder.getTechnicalPathParameter(pluginId + ":GeneralData:TemplatesFolder") + config.getTechnicalParameter(pluginId + ":GeneralData:GlobalTemplatesFolder");
   }
 
   /**
