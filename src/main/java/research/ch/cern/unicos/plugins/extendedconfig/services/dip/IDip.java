@@ -15,12 +15,12 @@ public interface IDip
    * Create a DIP configuration in UNICOS.
    *
    * @param configName  name of the configuration that will be generated in the DIP.xml file.
-   * @param refreshRate rate of refresh in seconds.
-   * @param application name of the project.
-   * @param path        path of the project.
+   * @param timeout     timeout of the configuration, a positive integer.
+   * @param publicationPrefix prefix of the publication names of the configuration, e.g. 'dip/demo/'.
+   * @param managerNumber number of the DIP manager, a positive integer.
    * @throws GenerationException if the configuration cannot be created.
    */
-  void createDipConfig(String configName, long refreshRate, String application, String path)
+  void createDipConfig(String configName, long timeout, String publicationPrefix, String managerNumber)
       throws GenerationException;
 
   /**
@@ -29,11 +29,11 @@ public interface IDip
    * the DIP configuration.
    *
    * @param dipConfig        name of the DIP configuration described by UNICOS input files.
-   * @param deviceType        name of the device type.
+   * @param shortElementName short name of the published element, e.g. 'PosSt'.
    * @param publications     collection with the alias and the publication name.
    * @param publicationName  name of the publication.
    */
-  void addPublications(String dipConfig, String deviceType, List<IDeviceInstance> publications, String publicationName);
+  void addPublications(String dipConfig, String shortElementName, List<IDeviceInstance> publications, String publicationName);
 
   /**
    * Publishes on DIP the data described by {@code publications}. Each {@link IDeviceInstance} within this list
@@ -50,16 +50,16 @@ public interface IDip
   /**
    * Publishes an instance in DIP.
    *
+   * @param alias           alias of the data to be published in DIP.
    * @param dipConfig       name of the DIP configuration described in the DIP.xml input file.
-   * @param deviceType       name of the device instance type where the instance belongs.
-   * @param instanceAlias    alias of the instance to be published in DIP.
    * @param publicationName name of the data point.
    * @param element         element of the instance to be published.
    * @param tag             when the subscribed element is a list or array of dimension 2, this parameter describes
    *                        which are the fields that the client is looking for.
-   * @param description     description of the publication.
+   * @param buffer          buffer of the publication, an integer.
+   * @param transformationType type of the published data.
    */
-  void addFreePublication(String dipConfig, String deviceType, String instanceAlias, String publicationName,
-                          String element, String tag, String description);
+  void addFreePublication(String alias, String dipConfig, String publicationName,
+                          String element, String tag, String buffer, String transformationType);
 
 }

@@ -23,12 +23,12 @@ public interface ILaser
    *
    * @param shortElementName   short name of the element for the alarm (DPE name without the device name).
    * @param instances          list of {@link IDeviceInstance} that will apply alarm.
-   * @param LaserFaultFamily   the family of the fault.
-   * @param LaserFaultMode     the mode of the fault.
-   * @param LaserFaultCode     the code of the fault.
+   * @param faultFamily   the family of the fault.
+   * @param faultMode     the mode of the fault.
+   * @param faultCode     the code of the fault.
    */
-  void addLaserAlarm(String shortElementName, List<IDeviceInstance> instances, String LaserFaultFamily,
-                     int LaserFaultMode, int LaserFaultCode);
+  void addLaserAlarm(String shortElementName, List<IDeviceInstance> instances, String faultFamily,
+                     int faultMode, int faultCode);
 
   /**
    * Adds an LASER alarm for a given element and device instance.
@@ -38,11 +38,11 @@ public interface ILaser
    *
    * @param shortElementName   short name of the element for the alarm (DPE name without the device name).
    * @param instance          {@link IDeviceInstance} that will apply alarm.
-   * @param LaserFaultFamily   the family of the fault.
-   * @param LaserFaultMode     the mode of the fault.
-   * @param LaserFaultCode     the code of the fault.
+   * @param faultFamily   the family of the fault.
+   * @param faultMode     the mode of the fault.
+   * @param faultCode     the code of the fault.
    */
-  void addLaserAlarm(String shortElementName, IDeviceInstance instance, String LaserFaultFamily,
-                     int LaserFaultMode, int LaserFaultCode);
+  void addLaserAlarm(String shortElementName, IDeviceInstance instance, String faultFamily,
+                     int faultMode, int faultCode);
 
 }

@@ -97,12 +97,12 @@ public class Laser extends AService implements ILaser
    * @param generate if held by <code>true</code>, it will be generated in the output file.
    * @param deviceInstance the instance where the alarm will be added to.
    * @param shortElementName the name of the alarm.
-   * @param LaserFaultFamily the Laser field fault family.
-   * @param LaserFaultMode the Laser field fault mode.
-   * @param LaserFaultCode the Laser field fault code.
+   * @param faultFamily the Laser field fault family.
+   * @param faultMode the Laser field fault mode.
+   * @param faultCode the Laser field fault code.
    */
   private void addLaserItem(final boolean generate, final IDeviceInstance deviceInstance, final String shortElementName,
-                           final String LaserFaultFamily, final String LaserFaultMode, final String LaserFaultCode)
+                           final String faultFamily, final String faultMode, final String faultCode)
   {
     String deviceType = deviceInstance.getDeviceType().getDeviceTypeName();
     String message;
@@ -122,7 +122,7 @@ public class Laser extends AService implements ILaser
       return;
     }
 
-    processAlarm(generate, deviceInstance, shortElementName, LaserFaultFamily, LaserFaultMode, LaserFaultCode, ale);
+    processAlarm(generate, deviceInstance, shortElementName, faultFamily, faultMode, faultCode, ale);
   }
 
   /**
@@ -154,13 +154,13 @@ public class Laser extends AService implements ILaser
    * @param generate if held <code>true</code> then the alarm will be generated in the corresponding LASER file.
    * @param deviceInstance the instance to which the alarm will be added.
    * @param shortElementName the name of the alarm.
-   * @param LaserFaultFamily the Laser field fault family.
-   * @param LaserFaultMode the Laser field fault mode.
-   * @param LaserFaultCode the Laser field fault code.
+   * @param faultFamily the Laser field fault family.
+   * @param faultMode the Laser field fault mode.
+   * @param faultCode the Laser field fault code.
    * @param ale allowed elements.
    */
   private void processAlarm(final boolean generate, final IDeviceInstance deviceInstance, final String shortElementName,
-                            final String LaserFaultFamily, final String LaserFaultMode, final String LaserFaultCode,
+                            final String faultFamily, final String faultMode, final String faultCode,
                             final AllowedLaserElements ale)
   {
     AllowedAlarmExt allowedAlarm = (AllowedAlarmExt) ale.getElementByShortName(shortElementName);
@@ -207,9 +207,9 @@ public class Laser extends AService implements ILaser
         continue;
       }
 
-      boolean result = alarmItems.addLaserItem(generate, shortElementName, alarmName, range, state, LaserFaultFamily,
-                                              LaserFaultMode,
-                                              LaserFaultCode, description, deviceInstance);
+      boolean result = alarmItems.addLaserItem(generate, shortElementName, alarmName, range, state, faultFamily,
+                                              faultMode,
+                                              faultCode, description, deviceInstance);
 
       //If the alarm could not be added, a message to the UAB is sent.
       if (!result)
@@ -240,18 +240,18 @@ public class Laser extends AService implements ILaser
    *
    * @param dpeName the shortname of the alarm to be added.
    * @param instances list of instances to which the alarm will be added.
-   * @param LaserFaultFamily the Laser field fault family.
-   * @param LaserFaultMode the Laser field fault mode.
-   * @param LaserFaultCode the Laser field fault code.
+   * @param faultFamily the Laser field fault family.
+   * @param faultMode the Laser field fault mode.
+   * @param faultCode the Laser field fault code.
    */
   @Override
-  public void addLaserAlarm(final String dpeName, final List<IDeviceInstance> instances, final String LaserFaultFamily,
-                           final int LaserFaultMode, final int LaserFaultCode)
+  public void addLaserAlarm(final String dpeName, final List<IDeviceInstance> instances, final String faultFamily,
+                           final int faultMode, final int faultCode)
   {
     for (IDeviceInstance instance : instances)
     {
-      addLaserItem(true, instance, dpeName, LaserFaultFamily, Integer.toString(LaserFaultMode),
-                  Integer.toString(LaserFaultCode));
+      addLaserItem(true, instance, dpeName, faultFamily, Integer.toString(faultMode),
+                  Integer.toString(faultCode));
     }
   }
 
@@ -260,16 +260,16 @@ public class Laser extends AService implements ILaser
    *
    * @param dpeName the shortname of the alarm to be added.
    * @param instance the instance to which the alarm will be added.
-   * @param LaserFaultFamily the Laser field fault family.
-   * @param LaserFaultMode the Laser field fault mode.
-   * @param LaserFaultCode the Laser field fault code.
+   * @param faultFamily the Laser field fault family.
+   * @param faultMode the Laser field fault mode.
+   * @param faultCode the Laser field fault code.
    */
   @Override
-  public void addLaserAlarm(final String dpeName, final IDeviceInstance instance, final String LaserFaultFamily,
-                           final int LaserFaultMode, final int LaserFaultCode)
+  public void addLaserAlarm(final String dpeName, final IDeviceInstance instance, final String faultFamily,
+                           final int faultMode, final int faultCode)
   {
-    addLaserItem(true, instance, dpeName, LaserFaultFamily, Integer.toString(LaserFaultMode),
-                Integer.toString(LaserFaultCode));
+    addLaserItem(true, instance, dpeName, faultFamily, Integer.toString(faultMode),
+                Integer.toString(faultCode));
   }
 
   /**
