@@ -125,7 +125,7 @@ public class CmwGenerator extends AServiceGenerator {
      */
     protected boolean getAllowedData() {
         try {
-            allowedData = ((CmwAllowedPublications) getAllowedDataInstance(ALLOWED_DATA_CONTEXT));
+            allowedData = (CmwAllowedPublications) getAllowedDataInstance(ALLOWED_DATA_CONTEXT);
             checkAllowedDataElements();
         } catch (GenerationException e) {
             String message = "Exception while reading the CMW allowed publications: " + e.getMessage();

@@ -272,7 +272,7 @@ public class Dip extends AService implements IDip {
         dpe.appendChild(element);
         
         AllowedPublicationElements ape = allowedPublicationsMap.get(deviceType);
-        AllowedPublication ap = (AllowedPublication) ape.getElementByShortName(shortElementName);
+        AllowedPublication ap = ape.getElementByShortName(shortElementName);
         
         xmlUtilities.setElementTextValue(dpe, ELEMENT, shortElementName);
 
@@ -609,7 +609,7 @@ public class Dip extends AService implements IDip {
 
     PublishItems items = dipPublicationsMap.get(config);
     boolean result = items.addPublication(config, publicationName, instance, shortElementName,
-        (AllowedPublication) ape.getElementByShortName(shortElementName));
+        ape.getElementByShortName(shortElementName));
 
     if(!result) {
       String message = "The publication of the instance: '" + instance.getAttributeData(specs.getInstanceNameField())

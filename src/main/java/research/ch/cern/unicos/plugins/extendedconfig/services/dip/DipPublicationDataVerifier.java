@@ -229,7 +229,7 @@ public class DipPublicationDataVerifier
     if (!StringUtils.isEmpty(element))
     {
       AllowedPublicationElements ape = allowedPublications.get(deviceType);
-      AllowedPublication ap = (AllowedPublication) ape.getElementByShortName(element);
+      AllowedPublication ap = ape.getElementByShortName(element);
 
       if (ap == null)
       {

@@ -385,7 +385,7 @@ public class Laser extends AService implements ILaser
         dpe = xmlUtilities.getElementTextValue(node, "dpe");
         deviceType = xmlUtilities.getElementTextValue(node, "deviceType");
         item = allowedAlarmsMap.containsKey(deviceType)
-            ? (AllowedAlarm) allowedAlarmsMap.get(deviceType).getElementByShortName(dpe) : null;
+            ? allowedAlarmsMap.get(deviceType).getElementByShortName(dpe) : null;
 
         if (item == null)
         {

@@ -203,7 +203,7 @@ public class LHCLogging extends AService implements ILHCLogging
 			return;
 		}
 		
-		AllowedLogging allowedLogging = (AllowedLogging) ale.getElementByShortName(shortElementName);
+		AllowedLogging allowedLogging = ale.getElementByShortName(shortElementName);
 		
 		String namePrefix = getNotNullValue(allowedLogging.getNamePrefix());
 		String namePostfix = getNotNullValue(allowedLogging.getNamePostfix());
@@ -263,7 +263,7 @@ public class LHCLogging extends AService implements ILHCLogging
 			return;
 		}
 		
-		AllowedLogging allowedLogging = (AllowedLogging) ale.getElementByName(elementName);
+		AllowedLogging allowedLogging = ale.getElementByName(elementName);
 		
 		String namePrefix = getNotNullValue(allowedLogging.getNamePrefix());
 		String namePostfix = getNotNullValue(allowedLogging.getNamePostfix());
@@ -563,11 +563,11 @@ public class LHCLogging extends AService implements ILHCLogging
 			// PLC elements are looked up by full name, device elements by short name.
 			if(deviceType.contains("PLC"))
 			{
-				item = (AllowedLogging) allowedLoggingsMap.get(deviceType).getElementByName(dpe);
+				item = allowedLoggingsMap.get(deviceType).getElementByName(dpe);
 			}
 			else
 			{
-				item = (AllowedLogging) allowedLoggingsMap.get(deviceType).getElementByShortName(dpe);
+				item = allowedLoggingsMap.get(deviceType).getElementByShortName(dpe);
 			}
 
 			// Get the element value data type. Determines the associated PVSS

@@ -106,10 +106,10 @@ public class LHCLoggingDataVerifier {
     final AllowedLoggingElements elements = allowedElements.get(deviceType);
     if(elements != null && deviceType.contains("PLC")) {
       item =
-          (AllowedLogging) elements.getElementByName(dpe);
+          elements.getElementByName(dpe);
     } else if(elements != null) {
       item =
-          (AllowedLogging) elements.getElementByShortName(dpe);
+          elements.getElementByShortName(dpe);
     }
 
     if(item == null) {
