@@ -592,7 +592,7 @@ public class ExtendedConfigGenerator extends AGenerationPlugin {
        * .event.ActionEvent)
        */
       @Override
-      public void actionPerformed(ActionEvent arg0) {
+      public void actionPerformed(ActionEvent event) {
          String message = "Generating " + service + " Instances XML file";
          UABLOGGER.info(message);
 

@@ -135,7 +135,7 @@ public class OutputFormatsProcessor
 
 		// Generate the head, body and tail and glue them together into the output file
 		try {
-			executeNew(serviceName, outputFormat, inputFile, configFilePath, headFilePath, tailFilePath, outputFilePath);
+			writeOutputFile(serviceName, outputFormat, inputFile, configFilePath, headFilePath, tailFilePath, outputFilePath);
 		} catch (IOException e) {
 			message = "Error processing the " + serviceName + " output format '" + outputFormat + "' output format: " + e.getMessage();
 			UABLOGGER.log(Level.SEVERE, message, UserReportGenerator.type.PROGRAM);
@@ -148,7 +148,7 @@ public class OutputFormatsProcessor
 		return retValue;
 	}
 
-	private void executeNew(String serviceName, String outputFormat, File inputFile,
+	private void writeOutputFile(String serviceName, String outputFormat, File inputFile,
 							String configFilePath, String headFilePath, String tailFilePath, String outputFilePath) throws IOException {
 		MustacheFactory mf = new DefaultMustacheFactory(Paths.get(configFilePath).toFile());
 		OutputGeneratorFactory outputGeneratorFactory = new OutputGeneratorFactory(mf);

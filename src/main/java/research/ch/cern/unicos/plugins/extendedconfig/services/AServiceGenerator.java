@@ -242,7 +242,7 @@ public abstract class AServiceGenerator implements IServiceGenerator {
   /**
    * Upgrade resources used by the current service.
    *
-   * @return true if the resources upgrade has been successful. False otherwise.
+   * @return true if any errors occurred during the resources upgrade, false otherwise.
    */
   protected boolean upgradeResources() {
     return ResourcesUpgrade.upgrade(this.serviceName, this.applicationPath);

@@ -33,8 +33,8 @@ public class CmwConfigDataVerifier {
     // Unicos Log
     private final static UABLogger UABLOGGER = UABLogger.getLogger();
 
-    // CMW publication data verifier logger
-    private final static Logger LOGGER = Logger.getLogger(CmwPublicationDataVerifier.class.getName());
+    // CMW config data verifier logger
+    private final static Logger LOGGER = Logger.getLogger(CmwConfigDataVerifier.class.getName());
 
     /**
      * Constructor.

@@ -185,9 +185,9 @@ public class DipPublicationDataVerifier
       return false;
     }
 
-    String tmp = publicationName.replaceAll("[a-zA-Z0-9_/()=\\.\\*\\-\\+$]", "");
+    String invalidCharacters = publicationName.replaceAll("[a-zA-Z0-9_/()=\\.\\*\\-\\+$]", "");
 
-    if (tmp.length() > 0)
+    if (invalidCharacters.length() > 0)
     {
       String message = "The DIP publication name is incorrect: " + publicationName;
       UABLOGGER.log(Level.SEVERE, message, type.DATA);

@@ -407,16 +407,16 @@ public class Laser extends AService implements ILaser
         // Check whether description contains specs tags
         if (description != null && description.contains("#"))
         {
-          List<IDeviceInstance> instVector = specs.findMatchingInstances(deviceType,
+          List<IDeviceInstance> matchingInstances = specs.findMatchingInstances(deviceType,
                                                                         "'#" + specs.getInstanceNameField() + "#'=" + alias);
-          if (instVector.isEmpty())
+          if (matchingInstances.isEmpty())
           {
             String message = "The instance '" + alias + "' of the device type '" + deviceType + "' doesn't exist in the specs file.";
             UABLOGGER.log(Level.WARNING, message, UserReportGenerator.type.DATA);
             node.getParentNode().removeChild(node);
             continue;
           }
-          String newDescription = processString(instVector.get(0), description);
+          String newDescription = processString(matchingInstances.get(0), description);
           xmlUtilities.setElementTextValue(node, "description", newDescription);
         }
 

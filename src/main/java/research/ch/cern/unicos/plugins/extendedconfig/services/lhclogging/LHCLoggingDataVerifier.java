@@ -25,7 +25,7 @@ public class LHCLoggingDataVerifier {
   private String hierarchy;
   private String dpe;
 
-  private static final String LHC_LOGGIN_NOT_ADDED_MESSAGE =
+  private static final String LHC_LOGGING_NOT_ADDED_MESSAGE =
                                                            "The LHC Logging for the instance will not be added.";
   private static final UABLogger UABLOGGER = UABLogger.getLogger();
   private static final Logger LOGGER =
@@ -58,7 +58,7 @@ public class LHCLoggingDataVerifier {
       final String message =
           "The " + paramName + " type of the instance '" + alias + "' is empty.";
       UABLOGGER.log(Level.WARNING, message, UserReportGenerator.type.DATA);
-      UABLOGGER.log(Level.INFO, LHC_LOGGIN_NOT_ADDED_MESSAGE,
+      UABLOGGER.log(Level.INFO, LHC_LOGGING_NOT_ADDED_MESSAGE,
           UserReportGenerator.type.DATA);
       return true;
     }
@@ -71,7 +71,7 @@ public class LHCLoggingDataVerifier {
         && !deviceType.contains("PLC")) {
       UABLOGGER.log(Level.WARNING, "The instance alias can't be empty.",
           UserReportGenerator.type.DATA);
-      UABLOGGER.log(Level.INFO, LHC_LOGGIN_NOT_ADDED_MESSAGE,
+      UABLOGGER.log(Level.INFO, LHC_LOGGING_NOT_ADDED_MESSAGE,
           UserReportGenerator.type.DATA);
       return false;
     }
@@ -91,7 +91,7 @@ public class LHCLoggingDataVerifier {
             "The " + deviceType + " instance '" + alias
                 + "' doesn't exist in the specs file.";
         UABLOGGER.log(Level.WARNING, message, UserReportGenerator.type.DATA);
-        UABLOGGER.log(Level.INFO, LHC_LOGGIN_NOT_ADDED_MESSAGE,
+        UABLOGGER.log(Level.INFO, LHC_LOGGING_NOT_ADDED_MESSAGE,
             UserReportGenerator.type.DATA);
         return false;
       }
@@ -117,7 +117,7 @@ public class LHCLoggingDataVerifier {
           "The logging of the dpe '" + dpe + "' is not allowed for the instance: '"
               + alias + "', type: '" + deviceType + "'";
       UABLOGGER.log(Level.WARNING, message, UserReportGenerator.type.DATA);
-      UABLOGGER.log(Level.INFO, LHC_LOGGIN_NOT_ADDED_MESSAGE,
+      UABLOGGER.log(Level.INFO, LHC_LOGGING_NOT_ADDED_MESSAGE,
           UserReportGenerator.type.DATA);
       return false;
     }

@@ -280,7 +280,7 @@ public class Recipes extends AService
 	}
 
 	@Override
-	public void processInputFiles(String theInputFilesPrefix, String... inputFiles) throws GenerationException
+	public void processInputFiles(String outputPath, String... inputFiles) throws GenerationException
 	{
 		if (inputFiles == null || inputFiles.length < 2)
 		{
@@ -290,15 +290,15 @@ public class Recipes extends AService
 
 		if (inputFiles.length == 3)
 		{
-			processPvssInputFiles(inputFiles[0], inputFiles[1], inputFiles[2], theInputFilesPrefix);
+			processPvssInputFiles(inputFiles[0], inputFiles[1], inputFiles[2], outputPath);
 		}
 		else if (inputFiles.length == 2)
 		{
-			processHtmlInputFiles(inputFiles[0], inputFiles[1], theInputFilesPrefix);
+			processHtmlInputFiles(inputFiles[0], inputFiles[1], outputPath);
 		}
 	}
 
-	private void processPvssInputFiles(String inputRcpClassesFile, String inputRcpInstancesFile, String theRecipeInputsTemplate, String theInputFilesPrefix)
+	private void processPvssInputFiles(String inputRcpClassesFile, String inputRcpInstancesFile, String theRecipeInputsTemplate, String outputPath)
 			throws GenerationException
 	{
 		try
@@ -319,7 +319,7 @@ public class Recipes extends AService
 			GenerationProcessor.getInstance().processUnicosTemplate(theRecipeInputsTemplate, "PvssRecipes",
 					new Object[]{recipeClassMap.values(), recipeInstanceMap.values()});
 
-			File file = new File(theInputFilesPrefix);
+			File file = new File(outputPath);
 			Files.createParentDirs(file);
 			Files.touch(file);
 
