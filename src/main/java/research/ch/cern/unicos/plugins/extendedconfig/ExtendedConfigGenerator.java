@@ -234,7 +234,7 @@ public class ExtendedConfigGenerator extends AGenerationPlugin {
          deleteTemplateFiles();
          copyTemplateFiles();
       } catch (IOException ex) {
-         Logger.getLogger(ExtendedConfigGenerator.class.getName()).log(Level.SEVERE, null, ex);
+         LOGGER.log(Level.SEVERE, null, ex);
       }
    }
 

@@ -32,8 +32,7 @@ public class GenerationExecutorService {
   }
 
   public IServiceGenerator getGenerator(String name) {
-    IServiceGenerator generator = generators.get(name);
-    return generator;
+    return generators.get(name);
   }
 
   public static IServiceGenerator getGeneratorStatic(String name) {

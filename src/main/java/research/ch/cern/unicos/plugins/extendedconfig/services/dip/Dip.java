@@ -383,9 +383,7 @@ public class Dip extends AService implements IDip {
   }
 
   private String convertInstanceNumber(int number) {
-    Integer theNumber = number;
-    
-    String theStrNumber = theNumber.toString();
+    String theStrNumber = Integer.toString(number);
     while(theStrNumber.length() < 5) {
       theStrNumber = "0" + theStrNumber;
     }
@@ -460,7 +458,7 @@ public class Dip extends AService implements IDip {
       // The device type may be unknown to the specifications, giving null
       IDeviceType deviceType = specs.getDeviceType(deviceTypeName);
       if(deviceType != null) {
-        List<IDeviceInstance> typeInstances =  specs.getDeviceType(deviceTypeName).getAllDeviceTypeInstances();
+        List<IDeviceInstance> typeInstances =  deviceType.getAllDeviceTypeInstances();
         
         for(IDeviceInstance instance : typeInstances) {
           addPublication("", instance, defaultElement, "");
@@ -501,7 +499,6 @@ public class Dip extends AService implements IDip {
     dipConfig.setPublisher(publisher);
     dipConfig.setTimeout(String.valueOf(timeout));
     dipConfig.setPublicationPrefix(publicationPrefix);
-    dipConfig.setManagerNumber(configName);
     dipConfig.setManagerNumber(managerNumber);
 
     dipConfigsMap.put(configName, dipConfig);

@@ -59,7 +59,7 @@ public class Laser extends AService implements ILaser
   private LaserItems laserItemsRoot;
 
   /** JAXBContext to transform model objects into xml format. */
-  private final JAXBContext jcLaser = JAXBContext.newInstance("research.ch.cern.unicos.plugins.extendedconfig.laser.items");
+  private final JAXBContext jcLaser = JAXBContext.newInstance(ALARMS_CONTEXT);
 
   /** The context for the alarms xml files. */
   private static final String ALARMS_CONTEXT = "research.ch.cern.unicos.plugins.extendedconfig.laser.items";
@@ -316,7 +316,7 @@ public class Laser extends AService implements ILaser
         continue;
       }
 
-      final List<IDeviceInstance> typeInstances = specs.getDeviceType(deviceTypeName).getAllDeviceTypeInstances();
+      final List<IDeviceInstance> typeInstances = dt.getAllDeviceTypeInstances();
 
       for (IDeviceInstance instance : typeInstances)
       {
