@@ -311,9 +311,9 @@ public class ExtendedConfigGenerator extends AGenerationPlugin {
       // Reload XMLConfig mapper to access the updated values
       theXMLConfigMapper = XMLConfigMapper.getFreshXMLConfig(theXMLConfigMapper.getConfigResource());
 
-      String userTemplatesFolder = theXMLConfigMapper.getTechnicalParameter((this.getId() + ":GeneralData:UserTemplatesFolder"));
-      String globalTemplatesFolder = theXMLConfigMapper.getTechnicalParameter((this.getId() + ":GeneralData:GlobalTemplatesFolder"));
-      String templatesFolder = theXMLConfigMapper.getTechnicalParameter((this.getId() + ":GeneralData:TemplatesFolder"));
+      String userTemplatesFolder = theXMLConfigMapper.getTechnicalParameter(this.getId() + ":GeneralData:UserTemplatesFolder");
+      String globalTemplatesFolder = theXMLConfigMapper.getTechnicalParameter(this.getId() + ":GeneralData:GlobalTemplatesFolder");
+      String templatesFolder = theXMLConfigMapper.getTechnicalParameter(this.getId() + ":GeneralData:TemplatesFolder");
       List<String> services = theXMLConfigMapper.getTechnicalParameterStringList(this.getId() + SERVICES_PATH);
       for (String service : services) {
          theXMLConfigMapper.setNodeValue(XPATH_LOCATION + "/*[name='Services']/*[name='" + service
